@@ -247,7 +247,9 @@ public class NativeSEConnection implements ISEConnection {
             nativeColumns[i] = columns.get(i).serializeAsJsonDocument();
         }
 
+        clearErrors();
         String flattenedColumnsJSON = getFlattenedColumns(m_connectionRef, parent.getDefinition().serializeAsJsonDocument(), nativeColumns, numberToFlatten, parent.serializeAsJsonDocument(), columns.get(0).getParent().serializeAsJsonDocument());
+        checkErrors();
         return SchemaMapUtils.convertJSONToSMColumns(flattenedColumnsJSON, columns.get(0).getDefinition(), parent);
     }
 

@@ -24,33 +24,38 @@ public class NativeObjectConverter
      */
     public static SampleResult convertNativeSESampleResult( final long sampleResult ) throws Exception
     {
-        // The schema map arrives from native code as a string and is re-encoded as UTF-8 bytes,
-        // the form the deserializer takes.
-        final String schemaMap_str = getSchemaMap( sampleResult );
-        final byte[] schemaMap_byteArray = schemaMap_str.getBytes( StandardCharsets.UTF_8 );
-        final SMSchemaMap schemaMap = SchemaMapDeserializer.deserializeSchemaMap( schemaMap_byteArray );
-
-        final String[] tableErrors_array = getTableErrors( sampleResult );
-        final Map<String, String> tableErrors = new HashMap<String, String>();
-        // A null array leaves the error map empty rather than failing the conversion.
-        if( tableErrors_array != null )
+        try
         {
-            // Entries come in key/value pairs, so the array length must be even; an odd trailing
-            // key would index past the end.
-            for( int i = 0; i < tableErrors_array.length; i += 2 )
+            // The schema map arrives from native code as a string and is re-encoded as UTF-8 bytes,
+            // the form the deserializer takes.
+            final String schemaMap_str = getSchemaMap( sampleResult );
+            final byte[] schemaMap_byteArray = schemaMap_str.getBytes( StandardCharsets.UTF_8 );
+            final SMSchemaMap schemaMap = SchemaMapDeserializer.deserializeSchemaMap( schemaMap_byteArray );
+
+            final String[] tableErrors_array = getTableErrors( sampleResult );
+            final Map<String, String> tableErrors = new HashMap<String, String>();
+            // A null array leaves the error map empty rather than failing the conversion.
+            if( tableErrors_array != null )
             {
-                // A repeated table key keeps only its last message, since HashMap.put overwrites.
-                tableErrors.put( tableErrors_array[i], tableErrors_array[i + 1] );
+                // Entries come in key/value pairs, so the array length must be even; an odd trailing
+                // key would index past the end.
+                for( int i = 0; i < tableErrors_array.length; i += 2 )
+                {
+                    // A repeated table key keeps only its last message, since HashMap.put overwrites.
+                    tableErrors.put( tableErrors_array[i], tableErrors_array[i + 1] );
+                }
             }
+
+            final String errorMsg = getErrorMessage( sampleResult );
+
+            return new SampleResult( schemaMap, tableErrors, errorMsg );
         }
-
-        final String errorMsg = getErrorMessage( sampleResult );
-
-        final SampleResult result = new SampleResult( schemaMap, tableErrors, errorMsg );
-        // Must stay after every getter, because each one reads from the native object this call
-        // frees.
-        releaseSampleResult( sampleResult );
-        return result;
+        finally
+        {
+            // Runs after every getter, because each one reads from the native object this call
+            // frees, and also when the conversion throws, so the object is never leaked.
+            releaseSampleResult( sampleResult );
+        }
     }
 
 

@@ -161,6 +161,7 @@ class NativeSEConnectionTest {
         List<SMColumn> flattened = m_connection.getFlattenedColumns(people.getColumns(), 2, people);
         assertEquals(List.of("id_0:INTEGER", "id_1:INTEGER", "name_0:TEXT", "name_1:TEXT"), names(flattened));
         assertSame(people, flattened.get(3).getParent());
+        assertFails("'name' not found", () -> m_connection.getFlattenedColumns(List.of(new SMColumn(new JSONObject(), people)), 2, people));
     }
 
     @Test
