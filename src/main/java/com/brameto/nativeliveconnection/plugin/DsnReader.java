@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class DsnReader implements ISEDsnReader {
 
-    private ODBCInstWrapper m_odbcInstWrapper = new ODBCInstWrapper();;
+    private ODBCInstWrapper m_odbcInstWrapper = new ODBCInstWrapper();
 
     @Override
     public void close() {
