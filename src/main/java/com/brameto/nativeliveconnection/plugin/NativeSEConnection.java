@@ -430,8 +430,7 @@ public class NativeSEConnection implements ISEConnection {
         String lastError = getLastErrorString();
 
         if (lastError != null) {
-            Exception e = new Exception(lastError);
-            throw e;
+            throw new Exception(lastError);
         }
     }
 
